@@ -100,7 +100,7 @@ public class SUMClientIOAndDataAnalyzer
 				}
 				else if ( lastRequest == 5 )
 				{
-					if ( retryCount > MAX_RETRY_COUNT || filePos == fileSize )
+					if ( retryCount >= MAX_RETRY_COUNT || filePos == fileSize )
 					{
 						SUMLogManager.fail("Unable to download frame "+downloadedFrame+"of Service Pack from server. Retry also failed");
 						SUMClientUtil.setRevert( true );

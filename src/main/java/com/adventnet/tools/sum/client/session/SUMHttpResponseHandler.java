@@ -215,7 +215,7 @@ public class SUMHttpResponseHandler implements Runnable
       classname = (String)props.remove("className");
     if(classname == null)
     {
-        classname = "com.adventnet.tools.sum.client.session.SUMClientSockConnectionImpl";
+        classname = "com.adventnet.tools.sum.client.session.SUMClientIOAndDataAnalyzer";
     }
     Class cls = Class.forName(classname);
     if(SUMIOAndDataAnalyzer.class.isAssignableFrom(cls))

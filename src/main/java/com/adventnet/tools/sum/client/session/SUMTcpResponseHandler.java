@@ -300,7 +300,7 @@ public class SUMTcpResponseHandler implements Runnable
       classname = (String)props.remove("className");
     if(classname == null)
     {
-        classname = "com.adventnet.tools.sum.client.session.SUMClientSockConnectionImpl";
+        classname = "com.adventnet.tools.sum.client.session.SUMClientIOAndDataAnalyzer";
     }
     Class cls = Class.forName(classname);
     if(SUMIOAndDataAnalyzer.class.isAssignableFrom(cls))
