@@ -15,6 +15,7 @@ import com.adventnet.tools.sum.protocol.SUMPDU;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -103,7 +104,7 @@ public class SUMUpdateServer
 		try (Socket s = socket)
 		{
 			DataInputStream in = new DataInputStream(socket.getInputStream());
-			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+			DataOutputStream out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
 			while ( true )
 			{
 				byte[] packet = new byte[in.readInt()];

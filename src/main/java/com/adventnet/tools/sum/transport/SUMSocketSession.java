@@ -2,6 +2,7 @@ package com.adventnet.tools.sum.transport;
 
 import com.adventnet.tools.sum.protocol.SUMPDU;
 
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -22,7 +23,7 @@ public class SUMSocketSession implements SUMSessionInterface
 		socket = new Socket(host, port);
 		socket.setSoTimeout(readTimeout);
 		in = new DataInputStream(socket.getInputStream());
-		out = new DataOutputStream(socket.getOutputStream());
+		out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
 	}
 
 	/**

@@ -196,6 +196,7 @@ public class SUMProgressDialog extends JFrame implements WindowListener, Paramet
         }
     
         setResizable(false);
+        setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 
         try {
             JPanel1.setBorder(new EmptyBorder(5, 5, 5, 5));
@@ -328,6 +329,7 @@ public class SUMProgressDialog extends JFrame implements WindowListener, Paramet
         JButton1_JPanel2_conn juconn = new JButton1_JPanel2_conn();
         cancelButton.addActionListener(juconn);
         tempConn = juconn;
+        addWindowListener(this);
     }
 
     /**
