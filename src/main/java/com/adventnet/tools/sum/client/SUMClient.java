@@ -56,17 +56,17 @@ public class SUMClient
 				SUMClientUtil.showError("Problem in communicating with Update Manager Server","Connection Refused");
 				SUMLogManager.fail("Problem in communicating with Update Manager Server", e);
 				SUMClientUtil.setExitStatus(100);
-				return SUMClientUtil.getExitStatus();
+				return 100;
 			}
 			SUMTcpResponseHandler tcpHandler = new SUMTcpResponseHandler(session);
 			tcpHandler.sendHello();
 			handler = tcpHandler;
 		}
-		Thread session = new Thread(handler, "SUM session");
-		session.start();
-		while ( session.isAlive() && SUMClientUtil.getProgressStatus() != 106 )
+		Thread sessionThread = new Thread(handler, "SUM session");
+		sessionThread.start();
+		while ( sessionThread.isAlive() && SUMClientUtil.getProgressStatus() != 106 )
 		{
-			session.join(200);
+			sessionThread.join(200);
 		}
 		// Cancel sets the exit status right after 106, on the event thread: let it finish.
 		SwingUtilities.invokeAndWait(new Runnable()

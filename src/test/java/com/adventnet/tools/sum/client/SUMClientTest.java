@@ -109,6 +109,7 @@ public class SUMClientTest
 				Thread.onSpinWait();
 			server.forgetSessions();
 		});
+		forget.setDaemon(true);
 		forget.start();
 		assertEquals(100, SUMClient.run());
 		assertTrue(new File(home, "Patch/sp2").length() < 200000);

@@ -838,6 +838,7 @@ public class SUMClientIOAndDataAnalyzer
 		}
 		else
 		{
+			SUMUtil.createParentDirsIfNeeded(file);
 			file.createNewFile();
 		}
 		SUMClientUtil.setExitStatus(103);

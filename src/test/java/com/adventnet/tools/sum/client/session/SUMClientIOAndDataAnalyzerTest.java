@@ -169,6 +169,14 @@ public class SUMClientIOAndDataAnalyzerTest
 	}
 
 	@Test
+	public void smartRevertWithoutPacksOnAFreshHome() throws Exception
+	{
+		assertNull(analyzer("SmartRevert", "AutoRevert").process(patchStatus(3, false)));
+		assertEquals(107, SUMClientUtil.getExitStatus());
+		assertEquals("", read("revdet.tmp"));
+	}
+
+	@Test
 	public void downloadsEveryPackFrameByFrame() throws Exception
 	{
 		SUMClientIOAndDataAnalyzer analyzer = analyzer("AutoUpdate");
