@@ -4,8 +4,11 @@ import static org.junit.Assert.*;
 
 import com.adventnet.tools.sum.client.session.SUMTcpResponseHandler;
 import com.adventnet.tools.sum.client.util.SUMClientUtil;
+import com.adventnet.tools.sum.protocol.SUMPDU;
 import com.adventnet.tools.sum.server.SUMUpdateServer;
+import com.adventnet.tools.sum.transport.SUMSessionInterface;
 import com.adventnet.tools.sum.transport.SUMSocketSession;
+import com.adventnet.tools.sum.transport.SUMTransportException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -15,6 +18,9 @@ import java.io.ObjectOutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -155,5 +161,89 @@ public class SUMClientTest
 		long start = System.currentTimeMillis();
 		assertNull(handler.syncSend(session, request(99)));
 		assertTrue(System.currentTimeMillis() - start >= 1500);
+	}
+
+	/**
+	 * A connection that reads what the test queues (an empty array for a read that timed out),
+	 * keeps what is written and answers each write with answer, if any.
+	 */
+	private static class Connection implements SUMSessionInterface
+	{
+		BlockingQueue<byte[]> reads = new LinkedBlockingQueue<>();
+		BlockingQueue<SUMPDU> writes = new LinkedBlockingQueue<>();
+		byte[] answer;
+		boolean failWrites;
+
+		public byte[] read() throws SUMTransportException
+		{
+			try
+			{
+				byte[] packet = reads.take();
+				return packet.length == 0 ? null : packet;
+			}
+			catch (InterruptedException e)
+			{
+				throw new SUMTransportException("interrupted", e);
+			}
+		}
+
+		public void write(byte[] data, int len) throws SUMTransportException
+		{
+			if (failWrites)
+				throw new SUMTransportException("refused");
+			writes.add(SUMPDU.deSerializePDU(data));
+			if (answer != null)
+				reads.add(answer);
+		}
+
+		public void close()
+		{
+		}
+	}
+
+	private static SUMTcpResponseHandler start(Connection connection)
+	{
+		SUMTcpResponseHandler handler = new SUMTcpResponseHandler(connection);
+		Thread reader = new Thread(handler);
+		reader.setDaemon(true);
+		reader.start();
+		return handler;
+	}
+
+	@Test
+	public void emptyReadAfterASyncSendReachesTheAnalyzer() throws Exception
+	{
+		configure("TCP", 8192);
+		Connection connection = new Connection();
+		SUMTcpResponseHandler handler = start(connection);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ObjectOutputStream hello = new ObjectOutputStream(bytes);
+		hello.writeInt(1);
+		hello.writeObject("session");
+		hello.flush();
+		connection.reads.add(SUMPDU.serializePDU(new SUMPDU("OPEN_SESSION", "0", bytes.toByteArray())));
+		assertNotNull(connection.writes.poll(5, TimeUnit.SECONDS));
+
+		handler.setTimeOutCount(0);
+		assertNull(handler.syncSend("session", request(0)));
+		connection.writes.take();
+		connection.reads.add(new byte[0]);
+		SUMPDU close = connection.writes.poll(5, TimeUnit.SECONDS);
+		assertNotNull(close);
+		assertEquals(9, new ObjectInputStream(new ByteArrayInputStream(close.data)).readInt());
+		assertEquals(100, SUMClientUtil.getExitStatus());
+	}
+
+	@Test
+	public void syncSendEndsWithTheSession() throws Exception
+	{
+		Connection failing = new Connection();
+		failing.failWrites = true;
+		assertNull(new SUMTcpResponseHandler(failing).syncSend("session", request(0)));
+		assertEquals(100, SUMClientUtil.getExitStatus());
+
+		Connection closing = new Connection();
+		closing.answer = SUMPDU.CLOSE_SESSION;
+		assertNull(start(closing).syncSend("session", request(0)));
 	}
 }

@@ -56,6 +56,11 @@ public class SUMClientIOAndDataAnalyzer
 		try
 		{
 			bufSize = Integer.parseInt(bufferSize);
+		}
+		catch(NumberFormatException e)
+		{}
+		try
+		{
 			MAX_RETRY_COUNT  = Integer.parseInt(retryCount);
 		}
 		catch(NumberFormatException e)
@@ -451,6 +456,10 @@ public class SUMClientIOAndDataAnalyzer
 		String tmpFileDir = SP_PROPERTY+File.separator+"Patch";
 		file = new File(tmpFileDir+File.separator+fileName);
 		patchFileName = tmpFileDir+File.separator+fileName;
+		if (!new File(tmpFileDir).getCanonicalFile().equals(file.getCanonicalFile().getParentFile()))
+		{
+			throw new Exception( "The Service Pack file "+fileName+" is not in the Patch directory" );
+		}
 
 		if (file.exists())
 		{
@@ -552,10 +561,16 @@ public class SUMClientIOAndDataAnalyzer
 		{
 			int length = inputFrame.length;
 			patchFileRAFile = new RandomAccessFile(patchFileName,"rw");
-			patchFileRAFile.seek( filePos );
-			patchFileRAFile.write( inputFrame );
-			filePos += length;
-			patchFileRAFile.close();
+			try
+			{
+				patchFileRAFile.seek( filePos );
+				patchFileRAFile.write( inputFrame );
+				filePos += length;
+			}
+			finally
+			{
+				patchFileRAFile.close();
+			}
 			downloadedFrame++;
 			SUMClientUtil.setDownloadAmount( filePos,fileSize );
 		}
@@ -654,9 +669,15 @@ public class SUMClientIOAndDataAnalyzer
 				buffer.append(data[i]);
 				buffer.append("\n");
 			}
-			dout.writeBytes(buffer.toString());
-			dout.close();
-			fout.close();
+			try
+			{
+				dout.writeBytes(buffer.toString());
+			}
+			finally
+			{
+				dout.close();
+				fout.close();
+			}
 		}
 		else
 		{
@@ -737,9 +758,15 @@ public class SUMClientIOAndDataAnalyzer
 				}
 				buffer.append("\n");
 			}
-			dout.writeBytes(buffer.toString());
-			dout.close();
-			fout.close();
+			try
+			{
+				dout.writeBytes(buffer.toString());
+			}
+			finally
+			{
+				dout.close();
+				fout.close();
+			}
 		}
 		return null;
 	}
@@ -832,9 +859,15 @@ public class SUMClientIOAndDataAnalyzer
 				buffer.append(data[i]);
 				buffer.append("\n");
 			}
-			dout.writeBytes(buffer.toString());
-			dout.close();
-			fout.close();
+			try
+			{
+				dout.writeBytes(buffer.toString());
+			}
+			finally
+			{
+				dout.close();
+				fout.close();
+			}
 		}
 		else
 		{

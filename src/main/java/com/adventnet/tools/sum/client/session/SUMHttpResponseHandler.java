@@ -190,9 +190,10 @@ public class SUMHttpResponseHandler implements Runnable
         serverResponse = process(UNIQUE_ID,clientData);
       }
 
-      // The analyzer's closing bytes, if any, are sent before the local close.
+      // The analyzer's closing bytes, if any, are sent before the local close, unless the server
+      // has closed the session.
       close = sumsc.close();
-      if(close != null)
+      if(close != null && connected)
         process(UNIQUE_ID,close);
       if(connected)
         close();

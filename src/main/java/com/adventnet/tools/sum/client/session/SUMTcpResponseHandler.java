@@ -48,7 +48,7 @@ public class SUMTcpResponseHandler implements Runnable
   /**
    * True while a syncSend is pending, so an empty read is not forwarded to the analyzer.
    */
-  private boolean syncsend = false;
+  private volatile boolean syncsend = false;
 
   public SUMTcpResponseHandler(SUMSessionInterface sessionProvider)
   {
@@ -329,23 +329,35 @@ public class SUMTcpResponseHandler implements Runnable
 
   /**
    * Blocks until the reply tagged with the generated request id arrives, polling about once a
-   * second. Returns null after timeOutCount ms with no reply.
+   * second. Returns null after timeOutCount ms with no reply, or once the session is closed.
    */
   public byte[] syncSend(String id, byte[] data)
   {
     syncsend = true;
-    String uniqueId = genReqID();
-    send(id,uniqueId,data);
-    Date date = new Date();
-    // Recorded after the send. A reply that is already queued is still found, because responses
-    // are checked before the timeout.
-    requestList.add(uniqueId,date);
-    int ret;
-    while(true)
+    try
     {
-      ret = checkSyncResponse(uniqueId);
-      if(ret == -1) return null;
-      else if(ret > 0) return deQ(uniqueId);
+      String uniqueId = genReqID();
+      send(id,uniqueId,data);
+      Date date = new Date();
+      // Recorded after the send. A reply that is already queued is still found, because responses
+      // are checked before the timeout.
+      synchronized(this)
+      {
+        // a failed send has closed the session
+        if(requestList == null) return null;
+        requestList.add(uniqueId,date);
+      }
+      int ret;
+      while(true)
+      {
+        ret = checkSyncResponse(uniqueId);
+        if(ret == -1) return null;
+        else if(ret > 0) return deQ(uniqueId);
+      }
+    }
+    finally
+    {
+      syncsend = false;
     }
   }
 
@@ -379,11 +391,12 @@ public class SUMTcpResponseHandler implements Runnable
   }
 
   /**
-   * Returns 1 when the reply is queued and -1 on timeout; otherwise returns 0 after a one-second
-   * sleep.
+   * Returns 1 when the reply is queued and -1 on timeout or once the session is closed; otherwise
+   * returns 0 after a one-second wait, during which enQ and close may take the lock.
    */
   private synchronized int checkSyncResponse(String uniqueId)
   {
+    if(responseList == null) return -1;
     String idList[] = checkResponses();
     if(idList != null)
     {
@@ -399,7 +412,7 @@ public class SUMTcpResponseHandler implements Runnable
     {
       return -1;
     }
-    try{Thread.sleep(1000);}catch(InterruptedException ie){}
+    try{wait(1000);}catch(InterruptedException ie){}
     return 0;
   }
 
@@ -414,7 +427,7 @@ public class SUMTcpResponseHandler implements Runnable
   /**
    * Removing the request entry stops checkTimeout from expiring an id whose reply has arrived.
    */
-  private void enQ(String uniqueId,byte[] data)
+  private synchronized void enQ(String uniqueId,byte[] data)
   {
     responseList.add(uniqueId,data);
     int size = requestList.size();
@@ -434,6 +447,7 @@ public class SUMTcpResponseHandler implements Runnable
    */
   private synchronized byte[] deQ(String uniqueId)
   {
+    if(responseList == null) return null;
     int size = responseList.size();
     String idList[] = responseList.getIDList();
     for(int i =(size -1); i>= 0;i--)
@@ -466,7 +480,7 @@ public class SUMTcpResponseHandler implements Runnable
    * Only an open provider is closed and its lists nulled. The provider field is nulled in every
    * case, so later sends just log and return.
    */
-  private void close()
+  private synchronized void close()
   {
   	try
   	{

@@ -513,7 +513,7 @@ public class SUMProgressDialog extends JFrame implements WindowListener, Paramet
                     // removeAll.
                     SUMProgressDialog.super.setRootPane(null);
                     resetValues();
-                    SUMProgressDialog.proDialog.dispose();
+                    SUMProgressDialog.this.dispose();
                     SUMProgressDialog.this.removeAll();
                     removePanels();
                 }

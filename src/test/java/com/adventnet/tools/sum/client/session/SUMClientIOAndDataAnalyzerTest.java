@@ -203,6 +203,17 @@ public class SUMClientIOAndDataAnalyzerTest
 	}
 
 	@Test
+	public void fileOutsideThePatchDirectoryRefused() throws Exception
+	{
+		patch.mkdirs();
+		File other = home.newFile("other");
+		Files.write(other.toPath(), "kept".getBytes());
+		assertNull(analyzer("AutoUpdate").process(reply(4, 0, 5L, 2L, 3, "../other")));
+		assertEquals("kept", new String(Files.readAllBytes(other.toPath())));
+		assertEquals(100, SUMClientUtil.getExitStatus());
+	}
+
+	@Test
 	public void downloadAbortedWithoutDiskSpace() throws Exception
 	{
 		SUMClientIOAndDataAnalyzer analyzer = analyzer("AutoUpdate");
