@@ -115,7 +115,6 @@ public class SUMHttpResponseHandler implements Runnable
     ByteArrayInputStream bais = null;
     ObjectOutputStream oos = null;
     ObjectInputStream ois = null;
-    String id = null;
 
     oos = new ObjectOutputStream(helloOS);
     oos.writeInt(0);
@@ -175,7 +174,7 @@ public class SUMHttpResponseHandler implements Runnable
    */
   private void sendBusinessData(byte[] serverData) throws Exception
   {
-    byte[] clientData = null, serverResponse = null,close = null;
+    byte[] clientData = null, serverResponse = null,closeData = null;
     if(sumsc != null)
     {
       serverResponse = serverData;
@@ -192,9 +191,9 @@ public class SUMHttpResponseHandler implements Runnable
 
       // The analyzer's closing bytes, if any, are sent before the local close, unless the server
       // has closed the session.
-      close = sumsc.close();
-      if(close != null && connected)
-        process(UNIQUE_ID,close);
+      closeData = sumsc.close();
+      if(closeData != null && connected)
+        process(UNIQUE_ID,closeData);
       if(connected)
         close();
     }
@@ -285,8 +284,6 @@ public class SUMHttpResponseHandler implements Runnable
 
   private byte[] getSerializedData(String id, String uniqueID,byte[] data) throws Exception
   {
-    int len = data.length;
-    byte[] tmpData = (byte[]) data.clone();
     byte[] pdu = SUMPDU.serializePDU(new SUMPDU(id,uniqueID,data));
     return pdu;
   }
@@ -301,7 +298,6 @@ public class SUMHttpResponseHandler implements Runnable
     }
     SUMPDU pdu = SUMPDU.deSerializePDU(packet);
     String id = pdu.id;
-    String uniqueID = pdu.uniqueID;
     byte[] data = pdu.data;
     if(id.equals("CLOSE_SESSION"))
     {

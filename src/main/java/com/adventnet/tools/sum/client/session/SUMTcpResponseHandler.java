@@ -260,20 +260,18 @@ public class SUMTcpResponseHandler implements Runnable
       return;
     }
  
-    int len = data.length;
     try
     {
-      byte[] tmpData = (byte[]) data.clone();
+      byte[] tmpData = data.clone();
       SUMPDU spdu = new SUMPDU(id,uniqueId,data);
       byte[] pdu = SUMPDU.serializePDU(spdu);
 
-      int piesize = pdu.length;
       int wlen  = tmpData.length;
       int  orilen = spdu.data.length;
 
       if ( wlen != orilen )
         SUMLogManager.fail(sessionProvider+ " "+SUMUtil.getString("Data len mismatch !!! CloneLen")+" "+wlen+" "+SUMUtil.getString("ori len")+" "+orilen);
-      sessionProvider.write(pdu,piesize);
+      sessionProvider.write(pdu,pdu.length);
     }
     catch(SUMTransportException se)
     {
@@ -375,7 +373,7 @@ public class SUMTcpResponseHandler implements Runnable
     String idList[] = requestList.getIDList();
     for(int i =0; i < qSize;i++)
     {
-      if(uniqueId.equals((String)idList[i]))
+      if(uniqueId.equals(idList[i]))
       {
         previousDate = (Date) requestList.get(uniqueId);
         if(currentDate.getTime() >= (previousDate.getTime() + timeOutCount))
@@ -402,7 +400,7 @@ public class SUMTcpResponseHandler implements Runnable
     {
       for(int i =0; i < idList.length;i++)
       {
-        if(uniqueId.equals((String) idList[i]))
+        if(uniqueId.equals(idList[i]))
         {
           return 1;
         }
@@ -434,7 +432,7 @@ public class SUMTcpResponseHandler implements Runnable
     String idList[] = requestList.getIDList();
     for(int i =(size -1); i>= 0;i--)
     {
-      if(uniqueId.equals((String)idList[i]))
+      if(uniqueId.equals(idList[i]))
       {
         requestList.remove(uniqueId);
         break;
@@ -452,7 +450,7 @@ public class SUMTcpResponseHandler implements Runnable
     String idList[] = responseList.getIDList();
     for(int i =(size -1); i>= 0;i--)
     {
-      if(uniqueId.equals((String)idList[i]))
+      if(uniqueId.equals(idList[i]))
       {
         byte[] data = (byte[])responseList.get(uniqueId);
         responseList.remove(uniqueId);
