@@ -19,7 +19,6 @@ import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
-import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Properties;
@@ -46,7 +45,7 @@ public class SUMClientIOAndDataAnalyzer
 	public void init(Properties props)
 	{
 		String bufferSize 		= (String) props.get("BufferSize");
-		String retryCount 		= (String) props.get("MaxRetryCount");
+		String maxRetryCount 	= (String) props.get("MaxRetryCount");
 		String checkDiskSpace 	= (String) props.get("DiskSpaceCheckEnabled");
 		String doAutoUpdate 	= (String) props.get("AutoUpdate");
 		String smartRevert	 	= (String) props.get("SmartRevert");
@@ -61,7 +60,7 @@ public class SUMClientIOAndDataAnalyzer
 		{}
 		try
 		{
-			MAX_RETRY_COUNT  = Integer.parseInt(retryCount);
+			MAX_RETRY_COUNT  = Integer.parseInt(maxRetryCount);
 		}
 		catch(NumberFormatException e)
 		{}
@@ -212,7 +211,7 @@ public class SUMClientIOAndDataAnalyzer
 
 	private byte[] sendPatchStatus() throws Exception
 	{
-		OutputStream outStream = null;
+		ByteArrayOutputStream outStream = null;
 		ObjectOutputStream oos = null;
 		SUMAPIManager sumApi = SUMAPIManager.getInstance();
 		String patchVersion 	= sumApi.getCurrentPatchVersion();
@@ -234,7 +233,7 @@ public class SUMClientIOAndDataAnalyzer
 		oos.writeObject(moduleName);
 		oos.writeObject(patchDispVersion);
 		oos.flush();
-		retVal = ((ByteArrayOutputStream)outStream).toByteArray();
+		retVal = outStream.toByteArray();
 		if (oos != null)
            oos.close();
 		if (outStream != null)
@@ -247,7 +246,7 @@ public class SUMClientIOAndDataAnalyzer
 		int next = -1;
 		String title = null;
 		String des = null;
-		int fdr = -1;
+		int answer = -1;
 		SUMClientUtil.setDownloadStatus(502);
 
 		if ( status == 0 )
@@ -266,13 +265,13 @@ public class SUMClientIOAndDataAnalyzer
 				
 				if ( !autoUpdate )
 				{
-					fdr = SUMClientUtil.confirmMessage(title,des,"Compatible Service Pack Version",401);
+					answer = SUMClientUtil.confirmMessage(title,des,"Compatible Service Pack Version",401);
 				}
 				else
 				{
-					fdr = 402;
+					answer = 402;
 				}
-				if (fdr == 402)
+				if (answer == 402)
 				{
 					SUMClientUtil.setExitStatus(101);
 					return null;
@@ -291,13 +290,13 @@ public class SUMClientIOAndDataAnalyzer
 						"\n"+SUMUtil.getString("Reason:")+"\n"+patchInfo;
 				if ( !autoUpdate )
 				{
-					fdr = SUMClientUtil.confirmMessage(title,des,"Download New Service Pack",401);
+					answer = SUMClientUtil.confirmMessage(title,des,"Download New Service Pack",401);
 				}
 				else
 				{
-					fdr = 402;
+					answer = 402;
 				}
-				if (fdr == 402)
+				if (answer == 402)
 				{
 					next = 405;
 				}
@@ -317,7 +316,7 @@ public class SUMClientIOAndDataAnalyzer
 				title = "The Service Pack version in the server is different and not compatible.";
 				des = SUMUtil.getString("The Service Pack in the current application is older than that in the server and they are not compatible. i.e. you will have some problems in running the application due to the difference in the Service Pack versions. You must apply the Service Pack manually and restart the application.")+
 						"\n"+SUMUtil.getString("Reason:")+"\n"+patchInfo;
-				fdr = SUMClientUtil.confirmMessage(title,des,"Incompatible Service Pack Version",400);
+				answer = SUMClientUtil.confirmMessage(title,des,"Incompatible Service Pack Version",400);
 				SUMClientUtil.setExitStatus(102);
 				return null;
 			}
@@ -328,13 +327,13 @@ public class SUMClientIOAndDataAnalyzer
 						"\n"+SUMUtil.getString("Reason:")+"\n"+patchInfo;
 				if ( !autoUpdate )
 				{
-					fdr = SUMClientUtil.confirmMessage(title,des,"Download New Service Pack",401);
+					answer = SUMClientUtil.confirmMessage(title,des,"Download New Service Pack",401);
 				}
 				else
 				{
-					fdr = 402;
+					answer = 402;
 				}
-				if (fdr == 402)
+				if (answer == 402)
 				{
 					next = 405;
 				}
@@ -373,13 +372,13 @@ public class SUMClientIOAndDataAnalyzer
 						"\n"+SUMUtil.getString("Reason:")+"\n"+patchInfo;
 				if ( !autoRevert )
 				{
-					fdr = SUMClientUtil.confirmMessage(title,des,"Uninstall Service Pack",401);
+					answer = SUMClientUtil.confirmMessage(title,des,"Uninstall Service Pack",401);
 				}
 				else
 				{
-					fdr = 402;
+					answer = 402;
 				}
-				if (fdr == 402)
+				if (answer == 402)
 				{
 					ArrayList list = getPPMSToDownload( false );
 					if ( list ==null || list.isEmpty())
@@ -451,9 +450,9 @@ public class SUMClientIOAndDataAnalyzer
 		filePos = 0;
 		this.fileSize = fileSize;
 		File file = null;
-		int fdr = -1;
-		String SP_PROPERTY = SUMUtil.getSUMHome();
-		String tmpFileDir = SP_PROPERTY+File.separator+"Patch";
+		int answer = -1;
+		String sumHome = SUMUtil.getSUMHome();
+		String tmpFileDir = sumHome+File.separator+"Patch";
 		file = new File(tmpFileDir+File.separator+fileName);
 		patchFileName = tmpFileDir+File.separator+fileName;
 		if (!new File(tmpFileDir).getCanonicalFile().equals(file.getCanonicalFile().getParentFile()))
@@ -465,17 +464,17 @@ public class SUMClientIOAndDataAnalyzer
 		{
 			String title = "File already exists. Do you want to overwrite it?";
 			String des = "";
-			String title1 = "File Already Exists";
+			String dialogTitle = "File Already Exists";
 			if ( !autoUpdate )
 			{
-				fdr = SUMClientUtil.confirmMessage(title,des,title1,401);
+				answer = SUMClientUtil.confirmMessage(title,des,dialogTitle,401);
 			}
 			else
 			{
-				fdr = 402;
+				answer = 402;
 			}
 			
-			if (fdr == 402)
+			if (answer == 402)
 			{
 				file.delete();
 			}
@@ -500,8 +499,7 @@ public class SUMClientIOAndDataAnalyzer
 
 		if ( diskSpaceCheckEnabled )
 		{
-			long freeSize = -1L;
-			freeSize = SUMUtil.getDiskFreeSpace( SUMUtil.getSUMHome() );
+			long freeSize = SUMUtil.getDiskFreeSpace( SUMUtil.getSUMHome() );
 			// ask for some headroom beyond the file size itself
 			long reqSize = fileSize + 256000L;
 			while ( reqSize > freeSize )
@@ -512,8 +510,8 @@ public class SUMClientIOAndDataAnalyzer
 
 				SUMLogManager.log(msg);
 				SUMLogManager.log(detMsg);
-				fdr = SUMClientUtil.confirmMessage(msg,detMsg, "Insufficient Disk Space", 401);
-				if ( fdr != 402 )
+				answer = SUMClientUtil.confirmMessage(msg,detMsg, "Insufficient Disk Space", 401);
+				if ( answer != 402 )
 				{
 					msg = "There is not enough free space. Download Aborted";
 					SUMClientUtil.showError( msg,"Download Aborted" );
@@ -651,8 +649,8 @@ public class SUMClientIOAndDataAnalyzer
 		int length = 0;
 		if (data != null && (length = data.length) > 0 )
 		{
-			String SP_PROPERTY = SUMUtil.getSUMHome();
-			tmpFileDir = SP_PROPERTY+File.separator+"Patch";
+			String sumHome = SUMUtil.getSUMHome();
+			tmpFileDir = sumHome+File.separator+"Patch";
 			tmpFileName = tmpFileDir+File.separator+"insdet.tmp";
 			file = new File(tmpFileName);
 			if (!SUMUtil.createParentDirsIfNeeded(file))
@@ -731,8 +729,8 @@ public class SUMClientIOAndDataAnalyzer
 		int length = 0;
 		if ( ppmDetail != null && (length = ppmDetail.size()) > 0 )
 		{
-			String SP_PROPERTY = SUMUtil.getSUMHome();
-			tmpFileDir = SP_PROPERTY+File.separator+"Patch";
+			String sumHome = SUMUtil.getSUMHome();
+			tmpFileDir = sumHome+File.separator+"Patch";
 			tmpFileName = tmpFileDir+File.separator+"insdet.tmp";
 			file = new File(tmpFileName);
 			if (!SUMUtil.createParentDirsIfNeeded(file))
@@ -775,8 +773,8 @@ public class SUMClientIOAndDataAnalyzer
 	{
 		String tmpFileDir = null;
 		String tmpFileName = null;
-		String SP_PROPERTY = SUMUtil.getSUMHome();
-		tmpFileDir = SP_PROPERTY+File.separator+"Patch";
+		String sumHome = SUMUtil.getSUMHome();
+		tmpFileDir = sumHome+File.separator+"Patch";
 		tmpFileName = tmpFileDir+File.separator+"insdet.tmp";
 		File file = new File(tmpFileName);
 		if ( !file.exists() )
@@ -798,11 +796,11 @@ public class SUMClientIOAndDataAnalyzer
 		{
 			FileInputStream fis = new FileInputStream( file );
 			InputStreamReader isr = new InputStreamReader( fis );
-			BufferedReader dis = new BufferedReader(isr);
+			BufferedReader reader = new BufferedReader(isr);
 			StringTokenizer stringTokenizer = null;
 
 			// each line starts with the PPM name; the list ends up in reverse file order
-			while ((strLine = dis.readLine()) != null)
+			while ((strLine = reader.readLine()) != null)
 			{
 				if ( !strLine.trim().equals(""))
 				{
@@ -839,8 +837,8 @@ public class SUMClientIOAndDataAnalyzer
 		String tmpFileDir = null;
 		String tmpFileName = null;
 		int length = 0;
-		String SP_PROPERTY = SUMUtil.getSUMHome();
-		tmpFileDir = SP_PROPERTY+File.separator+"Patch";
+		String sumHome = SUMUtil.getSUMHome();
+		tmpFileDir = sumHome+File.separator+"Patch";
 		tmpFileName = tmpFileDir+File.separator+"revdet.tmp";
 		File file = new File(tmpFileName);
 		if ( data != null && (length = data.length) > 0 )
@@ -890,11 +888,11 @@ public class SUMClientIOAndDataAnalyzer
 
 		for (int j = 0 ; j < size ; j++ )
 		{
-			String[] ppmName = (String[]) ppmDetail.get(j);
+			String[] ppmInfo = (String[]) ppmDetail.get(j);
 			int len = 1;
 			for ( int index=0 ; index < len ; index++ )
 			{
-				String fileName = ppmName[index];
+				String fileName = ppmInfo[index];
 				int offset = fileName.indexOf(",");
 				if ( offset != -1)
 				{
