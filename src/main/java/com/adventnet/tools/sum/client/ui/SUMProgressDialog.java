@@ -27,7 +27,6 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.io.Serializable;
-import java.util.EventListener;
 import java.util.Properties;
 
 import javax.swing.ImageIcon;
@@ -61,7 +60,7 @@ public class SUMProgressDialog extends JFrame implements WindowListener, Paramet
     private boolean running = false;
 
     JPanel Top = null;
-    JPanel JPanel1 = null;
+    JPanel mainPanel = null;
 
     JPanel imagePanel = null;
     JLabel imageLabel = null;
@@ -71,7 +70,7 @@ public class SUMProgressDialog extends JFrame implements WindowListener, Paramet
     private JLabel percentageLabel = null;
     private JProgressBar downLoadBar = null;
 
-    JPanel JPanel2 = null;
+    JPanel buttonPanel = null;
     JButton cancelButton = null;
 
     private static ParameterObject po = null;
@@ -83,7 +82,7 @@ public class SUMProgressDialog extends JFrame implements WindowListener, Paramet
     /**
      * Kept so that close can detach the same listener it attached.
      */
-    private JButton1_JPanel2_conn tempConn = null;
+    private CancelButtonListener cancelListener = null;
 
     /**
      * Showing always runs init, which only builds the window the first time.
@@ -199,10 +198,10 @@ public class SUMProgressDialog extends JFrame implements WindowListener, Paramet
         setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 
         try {
-            JPanel1.setBorder(new EmptyBorder(5, 5, 5, 5));
+            mainPanel.setBorder(new EmptyBorder(5, 5, 5, 5));
         }
         catch (Exception exception) {
-            showStatus(resourceBundle.getString("Exception while setting properties for bean ") + JPanel1, exception);
+            showStatus(resourceBundle.getString("Exception while setting properties for bean ") + mainPanel, exception);
         }
 
         try {
@@ -256,11 +255,11 @@ public class SUMProgressDialog extends JFrame implements WindowListener, Paramet
         }
 
         //Auto-layout
-        JPanel2.setPreferredSize(new Dimension(JPanel2.getPreferredSize().width + 301, JPanel2.getPreferredSize().height + 0));
+        buttonPanel.setPreferredSize(new Dimension(buttonPanel.getPreferredSize().width + 301, buttonPanel.getPreferredSize().height + 0));
         progressPanel.setPreferredSize(new Dimension(progressPanel.getPreferredSize().width + 229, progressPanel.getPreferredSize().height + 0));
         imageLabel.setPreferredSize(new Dimension(imageLabel.getPreferredSize().width + 433, imageLabel.getPreferredSize().height + 73));
         imagePanel.setPreferredSize(new Dimension(imagePanel.getPreferredSize().width + 10, imagePanel.getPreferredSize().height + 10));
-        JPanel1.setPreferredSize(new Dimension(JPanel1.getPreferredSize().width + 10, JPanel1.getPreferredSize().height + 10));
+        mainPanel.setPreferredSize(new Dimension(mainPanel.getPreferredSize().width + 10, mainPanel.getPreferredSize().height + 10));
     }
 
     /**
@@ -275,14 +274,14 @@ public class SUMProgressDialog extends JFrame implements WindowListener, Paramet
         }
 
         Top = new JPanel();
-        JPanel1 = new JPanel();
+        mainPanel = new JPanel();
         imagePanel = new JPanel();
         imageLabel = new JLabel();
         progressPanel = new JPanel();
         fileLabel = new JLabel();
         percentageLabel = new JLabel();
         downLoadBar = new JProgressBar();
-        JPanel2 = new JPanel();
+        buttonPanel = new JPanel();
         cancelButton = new JButton();
 
         // parameter related initialization (for Dynamic Parameter Interaction)
@@ -300,12 +299,12 @@ public class SUMProgressDialog extends JFrame implements WindowListener, Paramet
         /*Configuration for component Top */
         container.add(Top, BorderLayout.CENTER);
         Top.setLayout(new BorderLayout(5, 5));
-        Top.add(JPanel1, BorderLayout.CENTER);
-        JPanel1.setLayout(new BorderLayout(5, 5));
-        JPanel1.add(imagePanel, BorderLayout.NORTH);
+        Top.add(mainPanel, BorderLayout.CENTER);
+        mainPanel.setLayout(new BorderLayout(5, 5));
+        mainPanel.add(imagePanel, BorderLayout.NORTH);
         imagePanel.setLayout(new BorderLayout(5, 5));
         imagePanel.add(imageLabel, BorderLayout.NORTH);
-        JPanel1.add(progressPanel, BorderLayout.CENTER);
+        mainPanel.add(progressPanel, BorderLayout.CENTER);
         progressPanel.setLayout(new GridBagLayout());
         inset = new Insets(5, 5, 5, 5);
         // The shared cons object is overwritten before each add. Reusing it works because
@@ -320,15 +319,14 @@ public class SUMProgressDialog extends JFrame implements WindowListener, Paramet
         // cell.
         setConstraints(0, 2, 1, 1, 0, 0.1, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, inset, 0, 10);
         progressPanel.add(downLoadBar, cons);
-        JPanel1.add(JPanel2, BorderLayout.SOUTH);
-        JPanel2.setLayout(new FlowLayout(FlowLayout.CENTER, 5, 5));
-        JPanel2.add(cancelButton);
+        mainPanel.add(buttonPanel, BorderLayout.SOUTH);
+        buttonPanel.setLayout(new FlowLayout(FlowLayout.CENTER, 5, 5));
+        buttonPanel.add(cancelButton);
     }
 
     public void setUpConnections() {
-        JButton1_JPanel2_conn juconn = new JButton1_JPanel2_conn();
-        cancelButton.addActionListener(juconn);
-        tempConn = juconn;
+        cancelListener = new CancelButtonListener();
+        cancelButton.addActionListener(cancelListener);
         addWindowListener(this);
     }
 
@@ -379,19 +377,14 @@ public class SUMProgressDialog extends JFrame implements WindowListener, Paramet
     }
 
     /**
-     * The arguments are copied into finals so the Runnable can capture them. The label and bar are
-     * then changed on the event thread, whatever thread calls this.
+     * The label and bar are changed on the event thread, whatever thread calls this.
      */
     public void displayDownLoadStatus(String text, int value, boolean drawString) {
-        final String totalDownloadData = text;
-        final int downloadValue = value;
-        final boolean isStringPainted = drawString;
-
         SwingUtilities.invokeLater(new Runnable() {
 
                 public void run() {
-                    updateProgress(downloadValue, isStringPainted);
-                    updateDownloadAmount(totalDownloadData);
+                    updateProgress(value, drawString);
+                    updateDownloadAmount(text);
                 }
             });
     }
@@ -416,9 +409,9 @@ public class SUMProgressDialog extends JFrame implements WindowListener, Paramet
      */
     private void centerWindow(Component component) {
         Dimension dimension = Toolkit.getDefaultToolkit().getScreenSize();
-        Point op = new Point(dimension.width / 2, dimension.height / 2);
-        int left = op.x - component.getSize().width / 2;
-        int top = op.y - component.getSize().height / 2;
+        Point center = new Point(dimension.width / 2, dimension.height / 2);
+        int left = center.x - component.getSize().width / 2;
+        int top = center.y - component.getSize().height / 2;
         if(left < 0) {
             left = 0;
         }
@@ -497,9 +490,9 @@ public class SUMProgressDialog extends JFrame implements WindowListener, Paramet
                 public void run() {
 
                     if(cancelButton != null) {
-                        // tempConn holds the listener added in setUpConnections, so this removes
-                        // exactly that instance.
-                        cancelButton.removeActionListener(tempConn);
+                        // cancelListener holds the listener added in setUpConnections, so this
+                        // removes exactly that instance.
+                        cancelButton.removeActionListener(cancelListener);
                         cancelButton.removeNotify();
                     }
 
@@ -524,10 +517,10 @@ public class SUMProgressDialog extends JFrame implements WindowListener, Paramet
 
         // getListeners returns an array, so removing listeners inside the loop does not change
         // what the loop walks over.
-        EventListener[] focusListeners = (EventListener[]) cancelButton.getListeners(FocusListener.class);
+        FocusListener[] focusListeners = cancelButton.getListeners(FocusListener.class);
         int focusListenerCount = focusListeners.length;
         for(int i = 0; i < focusListenerCount; i++) {
-            cancelButton.removeFocusListener((FocusListener) focusListeners[i]);
+            cancelButton.removeFocusListener(focusListeners[i]);
         }
     }
 
@@ -558,20 +551,20 @@ public class SUMProgressDialog extends JFrame implements WindowListener, Paramet
     private void removePanels() {
         applet = null;
         Top = null;
-        JPanel1 = null;
+        mainPanel = null;
         imagePanel = null;
         imageLabel = null;
         progressPanel = null;
         fileLabel = null;
         percentageLabel = null;
         downLoadBar = null;
-        JPanel2 = null;
+        buttonPanel = null;
         cancelButton = null;
         po = null;
         cons = null;
         inset = null;
         proDialog = null;
-        tempConn = null;
+        cancelListener = null;
     }
 
     /**
@@ -642,7 +635,7 @@ public class SUMProgressDialog extends JFrame implements WindowListener, Paramet
      * confirm dialog returns 402. It then sets progress status 106, which setVisible and
      * windowClosing require before the window may hide or close.
      */
-    class JButton1_JPanel2_conn implements ActionListener, Serializable {
+    class CancelButtonListener implements ActionListener, Serializable {
 
         public void actionPerformed(ActionEvent e) {
             if(SUMClientUtil.getDownloadStatus() == 500) {
